@@ -1,0 +1,55 @@
+package manager;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.swing.JOptionPane;
+
+public class ManagementSystem {
+    private static Connection con;
+    private static ManagementSystem instance = null;
+
+    /**
+     * If opening fails, the error is shown and the instance still exists, so getConnection returns
+     * null.
+     */
+    private ManagementSystem(String s) {
+        try {
+            Class.forName("org.sqlite.JDBC");
+            con = DriverManager.getConnection("jdbc:sqlite:" + s);
+            // With auto-commit off, nothing written through this connection persists until a
+            // caller commits it.
+            con.setAutoCommit(false);
+        }
+        catch (ClassNotFoundException e) {
+            JOptionPane.showMessageDialog(null,
+                    "Произошла ошибка\n" + e.getLocalizedMessage(),
+                    "Ошибка",
+                    JOptionPane.ERROR_MESSAGE);
+            e.printStackTrace();
+        }
+        catch (SQLException e) {
+            JOptionPane.showMessageDialog(null,
+                    "Произошла ошибка при доступе к файлу базы данных\n" + e.getLocalizedMessage() +
+                            "\nНеиспользуйте в пути к БД base.sqlite русские символы",
+                    "Ошибка",
+                    JOptionPane.ERROR_MESSAGE);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the first call's path is used; later paths are ignored.
+     */
+    public static synchronized ManagementSystem getInstance(String s) {
+        if (instance == null) {
+            instance = new ManagementSystem(s);
+        }
+        return instance;
+    }
+
+    public Connection getConnection() {
+        return con;
+    }
+}
