@@ -2,7 +2,9 @@ package manager;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.swing.JOptionPane;
 
@@ -23,11 +25,7 @@ public class ManagementSystem {
             con.setAutoCommit(false);
         }
         catch (ClassNotFoundException e) {
-            JOptionPane.showMessageDialog(null,
-                    "Произошла ошибка\n" + e.getLocalizedMessage(),
-                    "Ошибка",
-                    JOptionPane.ERROR_MESSAGE);
-            e.printStackTrace();
+            showError(e);
         }
         catch (SQLException e) {
             JOptionPane.showMessageDialog(null,
@@ -51,5 +49,27 @@ public class ManagementSystem {
 
     public Connection getConnection() {
         return con;
+    }
+
+    /**
+     * SQLite's id of the row that the last insert through the one connection added.
+     */
+    static int getLastInsertedId() {
+        try (Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT last_insert_rowid()")) {
+            return rs.getInt(1);
+        }
+        catch (SQLException e) {
+            showError(e);
+            return 0;
+        }
+    }
+
+    static void showError(Exception e) {
+        JOptionPane.showMessageDialog(null,
+                "Произошла ошибка\n" + e.getLocalizedMessage(),
+                "Ошибка",
+                JOptionPane.ERROR_MESSAGE);
+        e.printStackTrace();
     }
 }
