@@ -233,6 +233,7 @@ public class MainFrame extends JFrame implements ActionListener {
                 lstGroup.add(tmpGroup);
             }
         } catch (Exception e) {
+            closeSource();
             JOptionPane.showMessageDialog(this,"Неудалось открыть таблицу Groups\n"+e.getLocalizedMessage());
             return;
         }
@@ -254,6 +255,7 @@ public class MainFrame extends JFrame implements ActionListener {
                 }
             }
         } catch (Exception e) {
+            closeSource();
             JOptionPane.showMessageDialog(this,"Неудалось открыть таблицу Products\n"+e.getLocalizedMessage());
             return;
         }
@@ -266,9 +268,11 @@ public class MainFrame extends JFrame implements ActionListener {
                 complexProdukts.add(tmpCpl);
             }
         } catch (Exception e) {
+            closeSource();
             JOptionPane.showMessageDialog(this,"Неудалось открыть таблицу Composition\n"+e.getLocalizedMessage());
             return;
         }
+        closeSource();
         System.out.println("gr="+lstGroup.size()+" pr="+products.size()+" prCm="+complexProducts.size()+" cmpl="+complexProdukts.size());
         // With no groups nothing is written. Products and compositions are imported only through a
         // matching group.
@@ -361,6 +365,18 @@ public class MainFrame extends JFrame implements ActionListener {
         else
         {
             JOptionPane.showMessageDialog(this,"Добавять нечего");
+        }
+    }
+    /**
+     * Closes the source base once its tables are read or a read has failed, so the file is not
+     * held open while the window stays up.
+     */
+    private void closeSource()
+    {
+        try {
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     /**

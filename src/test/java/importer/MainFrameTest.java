@@ -15,7 +15,9 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -81,11 +83,13 @@ public class MainFrameTest {
     @Test
     public void importAppendsGroupsAndRelinksProducts() throws Exception {
         Frame frame = start();
-        choose(frame, 0, source("full.mdb", true));
+        File source = source("full.mdb", true);
+        choose(frame, 0, source);
         choose(frame, 1, TARGET);
         JButton doImport = find(frame, JButton.class).get(2);
         assertEquals("Импорт завершен", answer(doImport));
         assertFalse(doImport.isEnabled());
+        assertFalse(isOpen(source));
 
         assertEquals(Arrays.asList("Old 5", "Fruit 6", "Dishes 7"),
                 rows("SELECT name, sortind FROM prodgroups ORDER BY sortind"));
@@ -110,6 +114,12 @@ public class MainFrameTest {
         assertEquals(badFiles, answer(doImport));
         choose(frame, 0, source("empty.mdb", false));
         assertEquals("Добавять нечего", answer(doImport));
+        File noTables = new File("target/no-tables.mdb").getAbsoluteFile();
+        noTables.delete();
+        Database.create(noTables).close();
+        choose(frame, 0, noTables);
+        assertTrue(answer(doImport).startsWith("Неудалось открыть таблицу Groups\n"));
+        assertFalse(isOpen(noTables));
     }
 
     private static Frame start() {
@@ -196,6 +206,20 @@ public class MainFrameTest {
             }
         }
         return rows;
+    }
+
+    /** Whether this process still holds the file open, as Linux lists it under /proc/self/fd. */
+    private static boolean isOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getPath())) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+                // The descriptor was closed after the listing.
+            }
+        }
+        return false;
     }
 
     /**
