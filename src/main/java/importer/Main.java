@@ -12,7 +12,7 @@ public class Main
      * Entry point: build the main frame; closing it ends the application.
      */
     public static void main(String[] args) {
-        MainFrame mainForm = new importer.MainFrame();
+        MainFrame mainForm = new MainFrame();
         mainForm.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         mainForm.setVisible(true);
     }
