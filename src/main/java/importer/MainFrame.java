@@ -215,7 +215,7 @@ public class MainFrame extends JFrame implements ActionListener {
         Vector<ProdGroup> lstGroup = new Vector<ProdGroup>();
         Vector<ProductInBase> products = new Vector<ProductInBase>();
         Vector<ProductInBase> complexProducts = new Vector<ProductInBase>();
-        Vector<ComplexProduct> complexProdukts = new Vector<ComplexProduct>();
+        Vector<ComplexProduct> compositions = new Vector<ComplexProduct>();
         ProdGroup tmpGroup;
         ProductInBase tmpPrInBase;
         ComplexProduct tmpCpl;
@@ -265,7 +265,7 @@ public class MainFrame extends JFrame implements ActionListener {
             while ((rowCompl = tbl.getNextRow()) != null) {
                 tmpCpl = new ComplexProduct(getString(rowCompl,"Name"),getFloat(rowCompl,"WH"),getFloat(rowCompl,"FAT"),getFloat(rowCompl,"UG"),
                         getInt(rowCompl,"GI"),getFloat(rowCompl,"Weigth"),getInt(rowCompl,"KeyField"),getInt(rowCompl,"Owner"));
-                complexProdukts.add(tmpCpl);
+                compositions.add(tmpCpl);
             }
         } catch (Exception e) {
             closeSource();
@@ -273,7 +273,7 @@ public class MainFrame extends JFrame implements ActionListener {
             return;
         }
         closeSource();
-        System.out.println("gr="+lstGroup.size()+" pr="+products.size()+" prCm="+complexProducts.size()+" cmpl="+complexProdukts.size());
+        System.out.println("gr="+lstGroup.size()+" pr="+products.size()+" prCm="+complexProducts.size()+" cmpl="+compositions.size());
         // With no groups nothing is written. Products and compositions are imported only through a
         // matching group.
         if(lstGroup.size() > 0) {
@@ -301,7 +301,7 @@ public class MainFrame extends JFrame implements ActionListener {
                 // change the last inserted id.
                 int grID = grManager.getLastInsertedId();
                 lstGroup.remove(0);
-                Vector<ProductInBase> tmp = new Vector<ProductInBase>();
+                Vector<ProductInBase> groupProducts = new Vector<ProductInBase>();
                 // Iterate backwards so removing a matched element does not shift entries not yet
                 // visited.
                 for(int i = products.size();i > 0;i--)
@@ -312,14 +312,14 @@ public class MainFrame extends JFrame implements ActionListener {
                     if(currGroup.getId() == pr.getOwner())
                     {
                         pr.setOwner(grID);
-                        tmp.add(pr);
+                        groupProducts.add(pr);
                         products.remove(pr);
                     }
                 }
-                if(tmp.size() > 0)
+                if(groupProducts.size() > 0)
                 {
-                    addPr+=tmp.size();
-                    prManager.addCollectionProducts(tmp,grID);
+                    addPr+=groupProducts.size();
+                    prManager.addCollectionProducts(groupProducts,grID);
                 }
                 // Complex products are added one by one so that getLastInsertedId gives each one's
                 // new id.
@@ -333,23 +333,23 @@ public class MainFrame extends JFrame implements ActionListener {
                         int prID = prManager.getLastInsertedId();
                         complexProducts.remove(pr);
                         addPr++;
-                        Vector<ComplexProduct> tmp2 = new Vector<ComplexProduct>();
-                        for(int j = complexProdukts.size();j >0;j--)
+                        Vector<ComplexProduct> productComposition = new Vector<ComplexProduct>();
+                        for(int j = compositions.size();j >0;j--)
                         {
                             // Composition rows point at the complex product's source id and are
                             // moved to its new id before being written.
-                            if(pr.getId() == complexProdukts.get(j-1).getOwner())
+                            if(pr.getId() == compositions.get(j-1).getOwner())
                             {
-                                ComplexProduct li = complexProdukts.get(j-1);
-                                li.setOwner(prID);
-                                complexProdukts.remove(li);
-                                tmp2.add(li);
+                                ComplexProduct compositionRow = compositions.get(j-1);
+                                compositionRow.setOwner(prID);
+                                compositions.remove(compositionRow);
+                                productComposition.add(compositionRow);
                             }
                         }
-                        if(tmp2.size() >0)
+                        if(productComposition.size() >0)
                         {
-                            addCm+=tmp2.size();
-                            cmManager.addComplexProducts(tmp2,prID);
+                            addCm+=productComposition.size();
+                            cmManager.addComplexProducts(productComposition,prID);
                         }
                     }
                 }
