@@ -216,9 +216,7 @@ public class MainFrame extends JFrame implements ActionListener {
         Vector<ProductInBase> products = new Vector<ProductInBase>();
         Vector<ProductInBase> complexProducts = new Vector<ProductInBase>();
         Vector<ComplexProduct> compositions = new Vector<ComplexProduct>();
-        ProdGroup tmpGroup;
         ProductInBase tmpPrInBase;
-        ComplexProduct tmpCpl;
         Map<String,Object> rowGroup;
         Map<String,Object> rowProd;
         Map<String,Object> rowCompl;
@@ -229,8 +227,7 @@ public class MainFrame extends JFrame implements ActionListener {
             // insert time.
             Table tbl = db.getTable("Groups");
             while ((rowGroup = tbl.getNextRow()) != null) {
-                tmpGroup = new ProdGroup(getInt(rowGroup,"Cod"),getString(rowGroup,"Name"),0);
-                lstGroup.add(tmpGroup);
+                lstGroup.add(new ProdGroup(getInt(rowGroup,"Cod"),getString(rowGroup,"Name"),0));
             }
         } catch (Exception e) {
             closeSource();
@@ -263,9 +260,8 @@ public class MainFrame extends JFrame implements ActionListener {
         try {
             Table tbl = db.getTable("Composition");
             while ((rowCompl = tbl.getNextRow()) != null) {
-                tmpCpl = new ComplexProduct(getString(rowCompl,"Name"),getFloat(rowCompl,"WH"),getFloat(rowCompl,"FAT"),getFloat(rowCompl,"UG"),
-                        getInt(rowCompl,"GI"),getFloat(rowCompl,"Weigth"),getInt(rowCompl,"KeyField"),getInt(rowCompl,"Owner"));
-                compositions.add(tmpCpl);
+                compositions.add(new ComplexProduct(getString(rowCompl,"Name"),getFloat(rowCompl,"WH"),getFloat(rowCompl,"FAT"),getFloat(rowCompl,"UG"),
+                        getInt(rowCompl,"GI"),getFloat(rowCompl,"Weigth"),getInt(rowCompl,"KeyField"),getInt(rowCompl,"Owner")));
             }
         } catch (Exception e) {
             closeSource();
@@ -287,7 +283,7 @@ public class MainFrame extends JFrame implements ActionListener {
             // каждую группу добавляем в конец списка, ее продукты переводим на новый id группы
             while (lstGroup.size() > 0) {
                 ProdGroup currGroup = lstGroup.firstElement();
-                Vector<ProdGroup> existGr = new Vector<ProdGroup>(grManager.getGroups(0));
+                Vector<ProdGroup> existGr = grManager.getGroups(0);
                 // Append after the last group the manager returns: if it has sort index 5, the new
                 // group gets 6. An empty target starts at 1.
                 int sortInd = 1;
