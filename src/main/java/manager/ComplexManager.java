@@ -13,8 +13,8 @@ import products.ComplexProduct;
 public class ComplexManager {
     private Connection con;
 
-    public ComplexManager(String s) {
-        con = ManagementSystem.getInstance(s).getConnection();
+    public ComplexManager(String path) {
+        con = ManagementSystem.getInstance(path).getConnection();
     }
 
     /**

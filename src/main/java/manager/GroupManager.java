@@ -14,8 +14,8 @@ import products.ProdGroup;
 public class GroupManager {
     private Connection con;
 
-    public GroupManager(String s) {
-        con = ManagementSystem.getInstance(s).getConnection();
+    public GroupManager(String path) {
+        con = ManagementSystem.getInstance(path).getConnection();
     }
 
     /**

@@ -16,10 +16,10 @@ public class ManagementSystem {
      * If opening fails, the error is shown and the instance still exists, so getConnection returns
      * null.
      */
-    private ManagementSystem(String s) {
+    private ManagementSystem(String path) {
         try {
             Class.forName("org.sqlite.JDBC");
-            con = DriverManager.getConnection("jdbc:sqlite:" + s);
+            con = DriverManager.getConnection("jdbc:sqlite:" + path);
             // With auto-commit off, nothing written through this connection persists until a
             // caller commits it.
             con.setAutoCommit(false);
@@ -40,9 +40,9 @@ public class ManagementSystem {
     /**
      * Only the first call's path is used; later paths are ignored.
      */
-    public static synchronized ManagementSystem getInstance(String s) {
+    public static synchronized ManagementSystem getInstance(String path) {
         if (instance == null) {
-            instance = new ManagementSystem(s);
+            instance = new ManagementSystem(path);
         }
         return instance;
     }

@@ -15,8 +15,8 @@ import products.ProductInBase;
 public class ProductManager {
     private Connection con;
 
-    public ProductManager(String s) {
-        con = ManagementSystem.getInstance(s).getConnection();
+    public ProductManager(String path) {
+        con = ManagementSystem.getInstance(path).getConnection();
     }
 
     /**
